@@ -5,6 +5,7 @@ import dev.soldetix.heaveneyes.check.AbstractCheck;
 import dev.soldetix.heaveneyes.model.BanRecord;
 import dev.soldetix.heaveneyes.model.CheckAction;
 import dev.soldetix.heaveneyes.model.CheckType;
+import dev.soldetix.heaveneyes.model.PlayerProfile;
 import dev.soldetix.heaveneyes.model.Violation;
 import dev.soldetix.heaveneyes.model.WarningRecord;
 import dev.soldetix.heaveneyes.util.TextUtil;
@@ -99,6 +100,10 @@ public class PunishmentEngine {
 
         // 5. Record evidence to file
         String incidentId = plugin.getEvidenceManager().saveIncident(violation, action.name(), null);
+        PlayerProfile profile = plugin.getPlayerDataManager().getPlayerProfile(uuid, player.getName());
+        if (profile != null) {
+            profile.incrementViolations();
+        }
 
         // 6. Discord Notification
         if (plugin.getDiscordIntegration() != null) {
@@ -173,6 +178,10 @@ public class PunishmentEngine {
             // Issue warning
             WarningRecord warning = wm.addWarning(uuid, check.getType(), incidentId, check.getName() + " violation");
             playerTimestamps.put(check.getType(), now);
+            PlayerProfile profile = plugin.getPlayerDataManager().getPlayerProfile(uuid, player.getName());
+            if (profile != null) {
+                profile.incrementWarnings();
+            }
             
             // Send warning message
             Map<String, String> placeholders = new HashMap<>();

@@ -56,7 +56,8 @@ public class FastClickCheck extends AbstractCheck {
 
         // A new entry starts at clicks = 1, so a player's first swing is counted by the
         // constructor rather than by the increment below.
-        ClickData data = clickMap.computeIfAbsent(uuid, k -> new ClickData(now));
+        ClickData data = clickMap.putIfAbsent(uuid, new ClickData(now));
+        if (data == null) return;
 
         // If window is over 1000ms, reset and record current click
         if (now - data.windowStart >= 1000) {

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API's Entity.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+
+public interface Entity {
+    Location getLocation();
+
+    double getHeight();
+
+    UUID getUniqueId();
+
+    EntityType getType();
+}

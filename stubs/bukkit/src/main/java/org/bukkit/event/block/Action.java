@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API's Action of a PlayerInteractEvent.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK
+}
