@@ -456,7 +456,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** Waits until the work that the last line scheduled for the next tick (a kick, say) has run. */
     private void awaitNextTick() {
-        if (!running) return;
+        if (!running || tasks.stream().noneMatch(task -> task.period == 0)) return;
         FutureTask<Void> marker = new FutureTask<>(() -> { }, null);
         tasks.add(new Task(null, marker, tick + 1, 0));
         try {
