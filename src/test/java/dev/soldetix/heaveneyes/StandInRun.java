@@ -8,11 +8,13 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 
 import standin.luckperms.LuckPermsStandIn;
 import standin.server.StandInServer;
@@ -81,14 +83,18 @@ class StandInRun implements AutoCloseable {
                 found[0] = lines.stream().filter(l -> l.contains(fragment)).findFirst().orElse(null);
             }
             return found[0] != null;
-        }, "a line with '" + fragment + "' in:\n" + String.join("\n", lines));
+        }, () -> "a line with '" + fragment + "' in:\n" + String.join("\n", output()));
         return found[0];
     }
 
     static void waitFor(BooleanSupplier condition, String what) {
+        waitFor(condition, () -> what);
+    }
+
+    static void waitFor(BooleanSupplier condition, Supplier<String> what) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what.get());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -108,10 +114,11 @@ class StandInRun implements AutoCloseable {
         return new File(dir, "plugins/HeavenEyes/" + path);
     }
 
-    /** Rewrites one setting line (e.g. "tick-interval:") of a data file. */
-    void set(String file, String key, String value) throws IOException {
-        File f = data(file);
-        Files.writeString(f.toPath(), Files.readString(f.toPath()).replaceAll("(?m)^(\\s*" + key + ") .*$", "$1 " + value));
+    /** Changes one setting of a data file, such as ("config.yml", "discord.enabled", true). */
+    void set(String file, String path, Object value) throws IOException {
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(data(file));
+        config.set(path, value);
+        config.save(data(file));
     }
 
     void restart() {

@@ -1,7 +1,6 @@
 package dev.soldetix.heaveneyes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -27,17 +26,18 @@ class StartStopTest {
             assertTrue(run.text("he version").contains("version 1.0.0 by HollowLark"));
 
             // An admin's edits survive the restart, and the settings are read from them.
-            run.set("checks.yml", "enabled:", "false");
-            run.set("messages.yml", "unknown-command:", "'&cNo such thing'");
+            run.set("checks.yml", "checks.movement.enabled", false);
+            run.set("checks.yml", "checks.combat.reach.enabled", false);
+            run.set("messages.yml", "messages.unknown-command", "&cNo such thing");
             run.run("join Steve", "he ban Steve testing", "stop");
             assertTrue(Files.readString(run.data("bans/active.yml").toPath()).contains("reason: testing"));
             File profile = run.data("data/players/" + standinUuid("Steve") + "/profile.yml");
             assertTrue(Files.readString(profile.toPath()).contains("total-bans: 1"));
 
             run.restart();
-            assertTrue(String.join("\n", run.output()).contains("Enabled Checks: 0/14"));
+            assertTrue(String.join("\n", run.output()).contains("Enabled Checks: 7/14"));
             assertEquals("[console] No such thing", run.text("he nothing").strip());
-            assertFalse(Files.readString(run.data("checks.yml").toPath()).contains("enabled: true"));
+            assertTrue(run.text("he checks").contains("Reach (Combat) [DISABLED]"));
         }
     }
 
