@@ -25,15 +25,14 @@ class PlayerDataTest {
                     "setblock 0 63 1 stone", "break Steve 0 63 1", "he staff add Steve");
             String inspect = run.text("he inspect Steve");
             assertTrue(inspect.contains("Total Violations: 2") && inspect.contains("Active Warnings: 1"), inspect);
-            String report = export(run);
-            assertTrue(report.contains("Total Violations: 2") && report.contains("Total Warnings Issued: 1"), report);
 
             run.run("quit Steve");
             run.restart();
             run.run("join Steve");
             inspect = run.text("he inspect Steve");
             assertTrue(inspect.contains("Total Violations: 2") && inspect.contains("Active Warnings: 1"), inspect);
-            assertTrue(export(run).contains("Total Warnings Issued: 1"));
+            String report = export(run);
+            assertTrue(report.contains("Total Violations: 2") && report.contains("Total Warnings Issued: 1"), report);
             assertTrue(run.text("he mining Steve").contains("Stone: 1"));
             assertTrue(run.text("he staff list").contains("- Steve (Alerts: ON)"));
         }

@@ -71,7 +71,59 @@ public class LuckPermsIntegration {
 
         // supplyAsync without an executor runs on the common ForkJoinPool. Each join below blocks
         // that pool worker while LuckPerms loads or saves, not the calling thread.
-        return CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> new LuckPermsCalls().add(uuid, permission));
+    }
+
+    /**
+     * Removes a permission node from the specified player asynchronously.
+     *
+     * @param uuid       target player UUID
+     * @param permission permission node to remove
+     * @return CompletableFuture resolving to true if node removal was successful
+     */
+    public CompletableFuture<Boolean> removePermission(UUID uuid, String permission) {
+        if (!isAvailable()) {
+            return CompletableFuture.completedFuture(false);
+        }
+
+        return CompletableFuture.supplyAsync(() -> new LuckPermsCalls().remove(uuid, permission));
+    }
+
+    /**
+     * Lists all permission nodes granted to the specified player asynchronously.
+     *
+     * @param uuid target player UUID
+     * @return CompletableFuture resolving to list of permission nodes
+     */
+    public CompletableFuture<List<String>> listPermissions(UUID uuid) {
+        if (!isAvailable()) {
+            return CompletableFuture.completedFuture(Collections.emptyList());
+        }
+
+        return CompletableFuture.supplyAsync(() -> new LuckPermsCalls().list(uuid));
+    }
+
+    /**
+     * Checks if the specified player has a specific permission node asynchronously.
+     *
+     * @param uuid       target player UUID
+     * @param permission permission node to check
+     * @return CompletableFuture resolving to true if the permission node is granted
+     */
+    public CompletableFuture<Boolean> hasPermission(UUID uuid, String permission) {
+        if (!isAvailable()) {
+            return CompletableFuture.completedFuture(false);
+        }
+
+        return CompletableFuture.supplyAsync(() -> new LuckPermsCalls().has(uuid, permission));
+    }
+
+    /**
+     * The LuckPerms API calls, in a class of their own: it is loaded only once LuckPerms is known to be
+     * there, so that this integration still loads, and answers isAvailable, on a server without it.
+     */
+    private class LuckPermsCalls {
+        boolean add(UUID uuid, String permission) {
             try {
                 LuckPerms api = LuckPermsProvider.get();
                 User user = api.getUserManager().loadUser(uuid).join();
@@ -96,22 +148,9 @@ public class LuckPermsIntegration {
                 plugin.getLogger().warning("Error adding permission in LuckPerms: " + e.getMessage());
                 return false;
             }
-        });
-    }
-
-    /**
-     * Removes a permission node from the specified player asynchronously.
-     *
-     * @param uuid       target player UUID
-     * @param permission permission node to remove
-     * @return CompletableFuture resolving to true if node removal was successful
-     */
-    public CompletableFuture<Boolean> removePermission(UUID uuid, String permission) {
-        if (!isAvailable()) {
-            return CompletableFuture.completedFuture(false);
         }
 
-        return CompletableFuture.supplyAsync(() -> {
+        boolean remove(UUID uuid, String permission) {
             try {
                 LuckPerms api = LuckPermsProvider.get();
                 User user = api.getUserManager().loadUser(uuid).join();
@@ -133,21 +172,9 @@ public class LuckPermsIntegration {
                 plugin.getLogger().warning("Error removing permission in LuckPerms: " + e.getMessage());
                 return false;
             }
-        });
-    }
-
-    /**
-     * Lists all permission nodes granted to the specified player asynchronously.
-     *
-     * @param uuid target player UUID
-     * @return CompletableFuture resolving to list of permission nodes
-     */
-    public CompletableFuture<List<String>> listPermissions(UUID uuid) {
-        if (!isAvailable()) {
-            return CompletableFuture.completedFuture(Collections.emptyList());
         }
 
-        return CompletableFuture.supplyAsync(() -> {
+        List<String> list(UUID uuid) {
             try {
                 LuckPerms api = LuckPermsProvider.get();
                 User user = api.getUserManager().loadUser(uuid).join();
@@ -168,22 +195,9 @@ public class LuckPermsIntegration {
                 plugin.getLogger().warning("Error listing permissions in LuckPerms: " + e.getMessage());
                 return Collections.emptyList();
             }
-        });
-    }
-
-    /**
-     * Checks if the specified player has a specific permission node asynchronously.
-     *
-     * @param uuid       target player UUID
-     * @param permission permission node to check
-     * @return CompletableFuture resolving to true if the permission node is granted
-     */
-    public CompletableFuture<Boolean> hasPermission(UUID uuid, String permission) {
-        if (!isAvailable()) {
-            return CompletableFuture.completedFuture(false);
         }
 
-        return CompletableFuture.supplyAsync(() -> {
+        boolean has(UUID uuid, String permission) {
             try {
                 LuckPerms api = LuckPermsProvider.get();
                 User user = api.getUserManager().loadUser(uuid).join();
@@ -206,6 +220,6 @@ public class LuckPermsIntegration {
                 plugin.getLogger().warning("Error checking permission in LuckPerms: " + e.getMessage());
                 return false;
             }
-        });
+        }
     }
 }
