@@ -413,8 +413,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             for (Task task : tasks) {
                 if (task.due > tick) continue;
                 if (task.period > 0) task.due += task.period;
-                else tasks.remove(task);
                 guarded(task.work);
+                if (task.period == 0) tasks.remove(task);
             }
             next = Math.max(next + 50_000_000L, System.nanoTime() - 50_000_000L);
             try {
