@@ -109,13 +109,16 @@ class DiscordTest {
     void aRateLimitHoldsTheQueueAndTheMessageStillArrives() throws Exception {
         List<String> bodies = new ArrayList<>();
         List<Long> times = new ArrayList<>();
-        HttpServer server = webhook(bodies, times, 429);
+        HttpServer server = webhook(bodies, times, 204, 429);
         DiscordDeliveryQueue queue = queue();
+        // A first delivery warms the client up, so that the 429 is back before the queue's next tick.
+        queue.enqueue(url(server), "warm-up");
+        StandInRun.waitFor(() -> bodies.size() == 1, "the warm-up");
         queue.enqueue(url(server), "first");
         queue.enqueue(url(server), "second");
-        StandInRun.waitFor(() -> bodies.size() == 3, () -> "three requests: " + bodies);
-        assertEquals(List.of("first", "second", "first"), bodies);
-        assertTrue(times.get(1) - times.get(0) >= 1000, "held for Retry-After");
+        StandInRun.waitFor(() -> bodies.size() == 4, () -> "four requests: " + bodies);
+        assertEquals(List.of("warm-up", "first", "second", "first"), bodies);
+        assertTrue(times.get(2) - times.get(1) >= 1000, "held for Retry-After");
         queue.shutdown(1000);
         server.stop(0);
     }
