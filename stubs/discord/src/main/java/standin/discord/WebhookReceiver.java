@@ -154,10 +154,6 @@ public final class WebhookReceiver {
         return trustStore;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
