@@ -70,7 +70,9 @@ class ViolationHandlingTest {
 
     @Test
     void confidenceOf098KicksWithoutABan() {
-        run.run("swing Steve 24");
+        run.run("swing Steve 23");
+        assertEquals(0, count("[kick Steve]"), "23 swings are no burst");
+        run.run("swing Steve");
         assertTrue(run.await("[kick Steve]").contains("removed you for severe suspicious activity"));
         assertTrue(run.text("join Steve").contains("Steve joined the game"));
     }
