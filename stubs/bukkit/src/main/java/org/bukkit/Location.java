@@ -63,9 +63,4 @@ public class Location implements Cloneable {
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);
     }
-
-    @Override
-    public String toString() {
-        return String.format("%s %.2f %.2f %.2f", world == null ? "?" : world.getName(), x, y, z);
-    }
 }

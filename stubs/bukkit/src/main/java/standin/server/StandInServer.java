@@ -317,7 +317,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     private void join(String name, boolean op) throws InterruptedException {
         if (online.containsKey(name.toLowerCase(Locale.ROOT))) throw new IllegalArgumentException(name + " is already online");
-        AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, StandInPlayer.offlineUuid(name));
+        AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(StandInPlayer.offlineUuid(name));
         try {
             async.submit(() -> callEvent(login)).get();
         } catch (java.util.concurrent.ExecutionException e) {

@@ -12,18 +12,12 @@ public class AsyncPlayerPreLoginEvent extends Event {
         ALLOWED, KICK_BANNED, KICK_OTHER
     }
 
-    private final String name;
     private final UUID uniqueId;
     private Result result = Result.ALLOWED;
     private Component kickMessage = Component.empty();
 
-    public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
-        this.name = name;
+    public AsyncPlayerPreLoginEvent(UUID uniqueId) {
         this.uniqueId = uniqueId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public UUID getUniqueId() {
