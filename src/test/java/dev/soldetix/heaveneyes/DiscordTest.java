@@ -1,6 +1,7 @@
 package dev.soldetix.heaveneyes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.soldetix.heaveneyes.discord.DiscordConfig;
@@ -60,6 +61,7 @@ class DiscordTest {
     void violationsReachTheWebhookAndAnInvalidUrlSendsNothing(@TempDir File dir) throws Exception {
         try (StandInRun run = new StandInRun(dir)) {
             run.set("config.yml", "discord.enabled", true);
+            run.set("config.yml", "discord.server-name", "Test Realm");
             run.set("config.yml", "discord.webhook-urls.alerts", "https://discord.com/api/webhooks/42/test-token");
             run.run("he reload", "join Steve", "move Steve 0.5 64 1.5", "move Steve 0.5 64 2.5", "move Steve 0.5 64 3.5");
 
@@ -71,12 +73,40 @@ class DiscordTest {
             awaitReceived("Summary: Incident INC-", 3);
             assertTrue(run.text("he status").contains("Discord Webhooks: Enabled"));
 
-            int before = received().length();
+            // A reload and a stop each send the system log of the webhook that was set until then.
             run.set("config.yml", "discord.webhook-urls.alerts", "http://example.invalid/x");
-            run.run("he reload", "he ban Steve x", "he unban Steve y");
+            run.run("he reload");
+            assertTrue(received().contains("embed: ℹ️ System: Server Stopping"), received());
+            assertTrue(received().contains("Heaven Eyes v1.0.0 shutting down on Test Realm"), received());
+            int before = received().length();
+            run.run("he ban Steve x", "he unban Steve y");
             Thread.sleep(1000);
             assertEquals(before, received().length(), received().substring(before));
+
+            run.set("config.yml", "discord.webhook-urls.alerts", "https://discord.com/api/webhooks/42/test-token");
+            run.run("he reload", "stop");
+            assertEquals(2, received().split("System: Server Stopping", -1).length - 1, received());
         }
+    }
+
+    @Test
+    void shutdownSendsWhatIsStillQueuedWithinItsTimeout() throws Exception {
+        List<String> bodies = new ArrayList<>();
+        HttpServer silent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        silent.createContext("/", exchange -> {
+            synchronized (bodies) {
+                bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
+        });
+        silent.start();
+        DiscordDeliveryQueue queue = queue();
+        queue.enqueue(url(silent), "last words");
+        long start = System.currentTimeMillis();
+        queue.shutdown(1000);
+        assertTrue(System.currentTimeMillis() - start < 1500, "within the timeout");
+        assertEquals(List.of("last words"), bodies);
+        assertFalse(queue.enqueue(url(silent), "too late"));
+        silent.stop(0);
     }
 
     /** A webhook on this machine that answers the n-th POST with the n-th status given, and later ones with 204. */

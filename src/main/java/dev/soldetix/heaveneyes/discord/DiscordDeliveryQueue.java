@@ -1,12 +1,17 @@
 package dev.soldetix.heaveneyes.discord;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
@@ -152,12 +157,28 @@ public class DiscordDeliveryQueue {
         }
     }
 
+    /**
+     * Sends the messages still queued, once each, and waits for them and the scheduler together
+     * for at most timeoutMillis.
+     */
     public void shutdown(long timeoutMillis) {
         // Cleared first so enqueue rejects new messages and pending retry tasks skip requeuing.
         running.set(false);
         scheduler.shutdown();
+        List<CompletableFuture<?>> sends = new ArrayList<>();
+        for (QueuedMessage msg; (msg = queue.poll()) != null; ) {
+            sends.add(client.sendAsync(msg.webhookUrl, msg.payload));
+        }
+        long deadline = System.currentTimeMillis() + timeoutMillis;
         try {
-            if (!scheduler.awaitTermination(timeoutMillis, TimeUnit.MILLISECONDS)) {
+            CompletableFuture.allOf(sends.toArray(new CompletableFuture<?>[0])).get(timeoutMillis, TimeUnit.MILLISECONDS);
+        } catch (ExecutionException | TimeoutException e) {
+            logger.warning("[Discord] Queued messages were not all delivered before shutdown: " + e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        try {
+            if (!scheduler.awaitTermination(Math.max(0, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) {
                 scheduler.shutdownNow();
             }
         } catch (InterruptedException e) {
