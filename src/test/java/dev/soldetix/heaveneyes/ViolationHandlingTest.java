@@ -62,6 +62,13 @@ class ViolationHandlingTest {
     }
 
     @Test
+    void everyIncidentOfABurstIsIndexed() {
+        for (int i = 1; i <= 20; i++) run.run("move Steve 0.5 64 " + (0.5 + i));
+        StandInRun.waitFor(() -> run.data("evidence/incidents").list().length == 20, "twenty incident files");
+        StandInRun.waitFor(() -> run.text("he evidence Steve").split("\\(Speed - ").length == 21, () -> run.text("he evidence Steve"));
+    }
+
+    @Test
     void repeatedDetectionsWithinTheWindowAreNotPunishedAgain() throws Exception {
         speedSteps(3);
         assertEquals(1, count("[to Steve] Heaven Eyes detected suspicious activity."));

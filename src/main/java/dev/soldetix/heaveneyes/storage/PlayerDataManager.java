@@ -155,10 +155,11 @@ public class PlayerDataManager {
     }
 
     /**
-     * Runs on the calling thread and rewrites the whole incident list on each call. Each entry
-     * looks like "<alertId> (<checkType> - <epoch millis>)".
+     * Runs on the calling thread and rewrites the whole incident list on each call, one call at a
+     * time so that overlapping calls keep each other's entries. Each entry looks like
+     * "<alertId> (<checkType> - <epoch millis>)".
      */
-    public void recordPlayerEvidence(UUID uuid, String alertId, String checkType) {
+    public synchronized void recordPlayerEvidence(UUID uuid, String alertId, String checkType) {
         File evidenceFile = new File(getPlayerDirectory(uuid), "evidence.yml");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(evidenceFile);
         List<String> ids = config.getStringList("incidents");
