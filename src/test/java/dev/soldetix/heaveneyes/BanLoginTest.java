@@ -23,7 +23,9 @@ class BanLoginTest {
             String banId = banned.replaceAll("(?s).*Ban ID (HE-[A-Z0-9]{6}).*", "$1");
             run.restart();
             assertTrue(run.text("join Steve").contains("permanently suspended your access. Reason: x-ray"), "kept across a restart");
-            assertTrue(run.text("he pardon " + banId + " appeal").contains("was pardoned successfully"));
+            // The server still knows the name of a player who has not joined since the restart.
+            assertTrue(run.text("he unban Nobody x").contains("Player Nobody was not found."));
+            assertTrue(run.text("he unban Steve appeal").contains("Player Steve was successfully unbanned."));
             assertTrue(run.text("join Steve").contains("Steve joined the game"));
             String info = run.text("he baninfo " + banId);
             assertTrue(info.contains("Active: No (Pardoned/Expired)") && info.contains("Pardoned By: CONSOLE (Reason: appeal)"), info);

@@ -4,12 +4,15 @@
 package standin.server;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -128,7 +131,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
     private final Map<String, StandInPlayer> online = new ConcurrentHashMap<>();
-    private final Map<String, StandInPlayer> known = new ConcurrentHashMap<>();
+    /** The players who ever joined, by lower-case name, kept in workDir/known-players.txt as a server's user cache. */
+    private final Map<String, OfflinePlayer> known = new ConcurrentHashMap<>();
+    private final File knownFile;
     private final BlockingQueue<Runnable> mainQueue = new LinkedBlockingQueue<>();
     private final ExecutorService async = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "Server async");
@@ -161,11 +166,22 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         this.workDir = workDir;
         this.pluginFiles = pluginFiles;
         this.out = out;
+        this.knownFile = new File(workDir, "known-players.txt");
         mainThread.setDaemon(true);
     }
 
     public void start() {
         Bukkit.setServer(this);
+        try {
+            // One "<uuid> <name>" a line.
+            for (String entry : knownFile.isFile() ? Files.readAllLines(knownFile.toPath()) : List.<String>of()) {
+                String[] parts = entry.split(" ", 2);
+                UUID uuid = UUID.fromString(parts[0]);
+                known.put(parts[1].toLowerCase(Locale.ROOT), () -> uuid);
+            }
+        } catch (IOException e) {
+            print("[server] Could not read " + knownFile + ": " + e);
+        }
         running = true;
         mainThread.start();
         callOnMain(this::loadPlugins);
@@ -330,7 +346,13 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         callOnMain(() -> {
             StandInPlayer p = new StandInPlayer(this, name, op, new Location(world, 0.5, 64, 0.5));
             online.put(name.toLowerCase(Locale.ROOT), p);
-            known.put(name.toLowerCase(Locale.ROOT), p);
+            if (known.put(name.toLowerCase(Locale.ROOT), p) == null) {
+                try {
+                    Files.writeString(knownFile.toPath(), p.getUniqueId() + " " + name + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                } catch (IOException e) {
+                    print("[server] Could not write " + knownFile + ": " + e);
+                }
+            }
             print("[server] " + name + " joined the game");
             callEvent(new PlayerJoinEvent(p));
         });
