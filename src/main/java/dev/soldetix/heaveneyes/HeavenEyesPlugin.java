@@ -261,6 +261,7 @@ public class HeavenEyesPlugin extends JavaPlugin implements Listener {
         punishmentEngine.cleanup(player.getUniqueId());
         warningManager.cleanup(player.getUniqueId());
         playerDataManager.cleanup(player.getUniqueId());
+        alertManager.cleanup(player.getUniqueId());
     }
 
     public boolean isDebugEnabled() {

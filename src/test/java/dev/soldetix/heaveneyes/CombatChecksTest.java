@@ -35,9 +35,10 @@ class CombatChecksTest {
 
     @Test
     void reach() {
-        run.run("attack Steve Alex");
+        // Alex's centre is 3.97 blocks from Steve's eye, the near side of his hitbox 3.6.
+        run.run("move Alex 0.5 64 4.4", "attack Steve Alex");
         assertFalse(vl().contains("Reach"));
-        run.run("move Alex 0.5 64 4.65", "attack Steve Alex");
+        run.run("move Alex 0.5 64 5", "attack Steve Alex");
         assertTrue(vl().contains("Reach: VL 1"));
         run.await("[to Staff] [Heaven Eyes] Steve failed Reach");
         run.run("state Steve ping=300", "attack Steve Alex");
@@ -48,9 +49,9 @@ class CombatChecksTest {
     void killAuraAngleAndTargetSwitch() throws Exception {
         run.run("attack Steve Alex");
         Thread.sleep(100);
-        run.run("attack Steve Bob");
-        assertFalse(vl().contains("KillAura"));
-        run.run("attack Steve Alex");
+        run.run("attack Steve Bob", "attack Steve Alex sweep");
+        assertFalse(vl().contains("KillAura"), "a sweep hit is no switch");
+        run.run("attack Steve Bob", "attack Steve Alex");
         assertTrue(vl().contains("KillAura: VL 1"), "switch within 50 ms");
         run.run("move Steve 0.5 64 0.5 180 0", "attack Steve Alex");
         assertTrue(vl().contains("KillAura: VL 2"), "hit from behind");
@@ -71,6 +72,8 @@ class CombatChecksTest {
     void aimSnap() {
         run.run("move Steve 0.5 64 0.5 30 0", "move Steve 0.5 64 0.5 0 0", "attack Steve Alex");
         assertFalse(vl().contains("AimSnap"));
+        run.run("move Steve 0.5 64 0.5 -100 0", "move Steve 0.5 64 0.5 0 0", "wait 200", "attack Steve Alex");
+        assertFalse(vl().contains("AimSnap"), "a turn long before the hit");
         run.run("move Steve 0.5 64 0.5 -100 0", "move Steve 0.5 64 0.5 0 0", "attack Steve Alex");
         assertTrue(vl().contains("AimSnap: VL 1"));
     }

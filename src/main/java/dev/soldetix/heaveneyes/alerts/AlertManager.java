@@ -47,6 +47,13 @@ public class AlertManager {
     }
 
     /**
+     * Drops the player's alert cooldowns when they leave.
+     */
+    public void cleanup(UUID uuid) {
+        lastAlertTimestamps.keySet().removeIf(key -> key.startsWith(uuid + ":"));
+    }
+
+    /**
      * Sends a check violation alert to online staff.
      */
     public void sendAlert(Player player, AbstractCheck check, Violation violation) {

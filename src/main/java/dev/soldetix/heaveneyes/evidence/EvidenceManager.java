@@ -55,14 +55,18 @@ public class EvidenceManager {
     }
 
     /**
-     * Generate a short, human-friendly, random incident ID.
+     * Generate a short, human-friendly, random incident ID that no cached or saved incident holds.
      */
     public String generateIncidentId() {
-        StringBuilder sb = new StringBuilder("INC-");
-        for (int i = 0; i < 6; i++) {
-            sb.append(ID_CHARS.charAt(RANDOM.nextInt(ID_CHARS.length())));
-        }
-        return sb.toString();
+        String id;
+        do {
+            StringBuilder sb = new StringBuilder("INC-");
+            for (int i = 0; i < 6; i++) {
+                sb.append(ID_CHARS.charAt(RANDOM.nextInt(ID_CHARS.length())));
+            }
+            id = sb.toString();
+        } while (incidentCache.containsKey(id) || new File(incidentsFolder, id + ".yml").exists());
+        return id;
     }
 
     /**
@@ -145,9 +149,15 @@ public class EvidenceManager {
         try {
             YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
             Incident incident = Incident.fromMap(config.getValues(false));
-            // Disk-loaded incidents go into the cache but not into incidentOrder, so the eviction
-            // in saveIncident never removes them.
+            // Disk-loaded incidents are tracked and evicted like saved ones.
             incidentCache.put(incidentId, incident);
+            incidentOrder.offer(incidentId);
+            if (incidentCache.size() > maxCacheSize) {
+                String oldest = incidentOrder.poll();
+                if (oldest != null) {
+                    incidentCache.remove(oldest);
+                }
+            }
             return incident;
         } catch (Exception e) {
             plugin.getLogger().warning("Failed to load incident " + incidentId + ": " + e.getMessage());

@@ -143,14 +143,18 @@ public class BanManager implements Listener {
     }
 
     /**
-     * Format is "HE-" plus six characters, e.g. "HE-7KQ2ZP".
+     * Format is "HE-" plus six characters, e.g. "HE-7KQ2ZP". No active or past ban holds it.
      */
     public String generateBanId() {
-        StringBuilder sb = new StringBuilder("HE-");
-        for (int i = 0; i < 6; i++) {
-            sb.append(ID_CHARS.charAt(RANDOM.nextInt(ID_CHARS.length())));
-        }
-        return sb.toString();
+        String id;
+        do {
+            StringBuilder sb = new StringBuilder("HE-");
+            for (int i = 0; i < 6; i++) {
+                sb.append(ID_CHARS.charAt(RANDOM.nextInt(ID_CHARS.length())));
+            }
+            id = sb.toString();
+        } while (getBanById(id) != null);
+        return id;
     }
 
     public BanRecord createBan(UUID playerUuid, String playerName, BanRecord.Type type, String reason,
@@ -163,7 +167,12 @@ public class BanManager implements Listener {
         String banId = generateBanId();
 
         BanRecord record = new BanRecord(banId, playerUuid, playerName, type, reason, source, checkType, now, expiresAt, actor, evidenceId);
-        activeBans.put(playerUuid, record);
+        BanRecord previous = activeBans.put(playerUuid, record);
+        // A ban that this one replaces goes to history, marked inactive.
+        if (previous != null) {
+            previous.setActive(false);
+            banHistory.add(previous);
+        }
 
         // Saves off the main thread. saveBans is synchronized against other saves.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, this::saveBans);

@@ -147,6 +147,9 @@ public class PunishmentEngine {
         // The finally block releases the lock even if the policy throws. When duplicate prevention
         // is off, the remove is a no-op.
         try {
+            // Checked again under the lock: a call that passed the test above may have acted since.
+            Long recorded = playerTimestamps.get(check.getType());
+            if (recorded != null && (now - recorded) < window) return;
             // Execute decision logic
             executePunishmentPolicy(player, check, violation, incidentId, playerTimestamps, now);
         } finally {

@@ -61,14 +61,15 @@ public class PlayerDataManager {
      * The name mapping is refreshed before the cache lookup, so a renamed player's new name points
      * at the UUID even when the profile is already cached.
      */
-    public PlayerProfile getPlayerProfile(UUID uuid, String playerName) {
+    public synchronized PlayerProfile getPlayerProfile(UUID uuid, String playerName) {
         if (uuid == null) return null;
         if (playerName != null) {
             nameToUuidMap.put(playerName.toLowerCase(Locale.ROOT), uuid);
         }
 
         // The loader runs only when the UUID is absent, so disk is read at most once per cached
-        // player, and that read happens on the calling thread.
+        // player, and that read happens on the calling thread. The async saves write under the same
+        // lock, so a file is never read in the middle of a write (just after a quit, say).
         return profileCache.computeIfAbsent(uuid, id -> {
             File profileFile = new File(getPlayerDirectory(id), "profile.yml");
             if (profileFile.exists()) {
@@ -105,7 +106,7 @@ public class PlayerDataManager {
         return null;
     }
 
-    public MiningProfile getMiningProfile(UUID uuid) {
+    public synchronized MiningProfile getMiningProfile(UUID uuid) {
         if (uuid == null) return null;
         return miningCache.computeIfAbsent(uuid, id -> {
             File miningFile = new File(getPlayerDirectory(id), "mining.yml");
@@ -132,7 +133,9 @@ public class PlayerDataManager {
                 config.set(entry.getKey(), entry.getValue());
             }
             try {
-                config.save(profileFile);
+                synchronized (this) {
+                    config.save(profileFile);
+                }
             } catch (IOException e) {
                 plugin.getLogger().warning("Failed to save profile for " + profile.getUuid() + ": " + e.getMessage());
             }
@@ -147,7 +150,9 @@ public class PlayerDataManager {
                 config.set(entry.getKey(), entry.getValue());
             }
             try {
-                config.save(miningFile);
+                synchronized (this) {
+                    config.save(miningFile);
+                }
             } catch (IOException e) {
                 plugin.getLogger().warning("Failed to save mining profile for " + profile.getUuid() + ": " + e.getMessage());
             }
@@ -192,7 +197,7 @@ public class PlayerDataManager {
 
     /**
      * Writes every cached profile on the calling thread and blocks until done. Write failures are
-     * silently dropped.
+     * logged.
      */
     public void saveAllSync() {
         for (PlayerProfile profile : profileCache.values()) {
@@ -203,7 +208,9 @@ public class PlayerDataManager {
             }
             try {
                 config.save(profileFile);
-            } catch (IOException ignored) {}
+            } catch (IOException e) {
+                plugin.getLogger().warning("Failed to save profile for " + profile.getUuid() + ": " + e.getMessage());
+            }
         }
         for (MiningProfile profile : miningCache.values()) {
             File miningFile = new File(getPlayerDirectory(profile.getUuid()), "mining.yml");
@@ -213,7 +220,9 @@ public class PlayerDataManager {
             }
             try {
                 config.save(miningFile);
-            } catch (IOException ignored) {}
+            } catch (IOException e) {
+                plugin.getLogger().warning("Failed to save mining profile for " + profile.getUuid() + ": " + e.getMessage());
+            }
         }
     }
 

@@ -43,6 +43,7 @@ class StandInPlayer implements Player {
     @Override public Location getLocation() { return location.clone(); }
     @Override public Location getEyeLocation() { return location.clone().add(0, 1.62, 0); }
     @Override public double getHeight() { return 1.8; }
+    @Override public double getWidth() { return 0.6; }
     @Override public EntityType getType() { return EntityType.PLAYER; }
     @Override public GameMode getGameMode() { return gameMode; }
     @Override public int getPing() { return ping; }

@@ -53,6 +53,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerAnimationType;
@@ -272,7 +273,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             }
             case "attack" -> {
                 StandInPlayer attacker = player(t[1]), target = player(t[2]);
-                EntityDamageByEntityEvent damage = new EntityDamageByEntityEvent(attacker, target);
+                EntityDamageByEntityEvent damage = new EntityDamageByEntityEvent(attacker, target, t.length > 3 && t[3].equals("sweep")
+                        ? EntityDamageEvent.DamageCause.ENTITY_SWEEP_ATTACK : EntityDamageEvent.DamageCause.ENTITY_ATTACK);
                 callEvent(damage);
                 if (damage.isCancelled()) return;
                 // Knockback 0.4 blocks a tick away from the attacker; straight ahead of it when both stand on one spot.

@@ -19,18 +19,20 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 
 /**
- * Flags an attack when the yaw change of the player's latest move is larger than maxAngleSnap
- * degrees.
+ * Flags an attack when the yaw change of the player's latest move, made at most snapWindowMs
+ * before, is larger than maxAngleSnap degrees.
  */
 public class AimSnapCheck extends AbstractCheck {
     // Stores previous yaw/pitch
     private final Map<UUID, Float> lastYaw = new ConcurrentHashMap<>();
     private final Map<UUID, Float> lastPitch = new ConcurrentHashMap<>();
     
-    // The yaw change of the most recent move
+    // The yaw change of the most recent move, and when that move came
     private final Map<UUID, Float> lastYawDelta = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastMoveTimes = new ConcurrentHashMap<>();
 
     private double maxAngleSnap = 85.0;
+    private long snapWindowMs = 100; // The attack must come within 100ms of the turning move
     private int thresholdVl = 4;
 
     public AimSnapCheck(HeavenEyesPlugin plugin) {
@@ -51,14 +53,14 @@ public class AimSnapCheck extends AbstractCheck {
 
         UUID uuid = event.getPlayer().getUniqueId();
         float currentYaw = event.getTo().getYaw();
-        // On a player's first move the previous yaw defaults to the current one, so the delta is 0
-        // and it cannot count as a snap.
-        float prevYaw = lastYaw.getOrDefault(uuid, currentYaw);
+        // The previous yaw is where the server had the player, so a teleport or respawn facing
+        // elsewhere is no turn.
+        float prevYaw = event.getFrom().getYaw();
 
         float delta = MathUtil.getAngleDistance(prevYaw, currentYaw);
-        // The stored delta stays until the next move, so an attack uses the last move's delta no
-        // matter how long ago that move was.
+        // The stored delta stays until the next move; an attack uses it only within snapWindowMs.
         lastYawDelta.put(uuid, delta);
+        lastMoveTimes.put(uuid, System.currentTimeMillis());
 
         lastYaw.put(uuid, currentYaw);
         lastPitch.put(uuid, event.getTo().getPitch());
@@ -74,10 +76,11 @@ public class AimSnapCheck extends AbstractCheck {
 
         UUID uuid = attacker.getUniqueId();
         Float yawDelta = lastYawDelta.get(uuid);
+        Long movedAt = lastMoveTimes.get(uuid);
 
         // Strictly greater: with the default 85, a delta of 90 flags and exactly 85 does not. It
         // is null when no move has been seen yet.
-        if (yawDelta != null && yawDelta > maxAngleSnap) {
+        if (yawDelta != null && System.currentTimeMillis() - movedAt <= snapWindowMs && yawDelta > maxAngleSnap) {
             double confidence = 0.92;
             Map<String, Object> details = new HashMap<>();
             // Rounded to one decimal place: 123.46 becomes 123.5.
@@ -96,5 +99,6 @@ public class AimSnapCheck extends AbstractCheck {
         lastYaw.remove(uuid);
         lastPitch.remove(uuid);
         lastYawDelta.remove(uuid);
+        lastMoveTimes.remove(uuid);
     }
 }

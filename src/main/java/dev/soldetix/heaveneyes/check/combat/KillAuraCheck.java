@@ -17,6 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.util.Vector;
 
 /**
@@ -48,6 +49,8 @@ public class KillAuraCheck extends AbstractCheck {
         if (!enabled) return;
 
         if (!(event.getDamager() instanceof Player attacker)) return;
+        // Sweep damage lands on several targets at once and is no switch by the player.
+        if (event.getCause() == EntityDamageEvent.DamageCause.ENTITY_SWEEP_ATTACK) return;
         if (attacker.getGameMode() == GameMode.CREATIVE || attacker.getGameMode() == GameMode.SPECTATOR) return;
         if (plugin.getPunishmentEngine().isExempt(attacker)) return;
 

@@ -49,8 +49,12 @@ public class ReachCheck extends AbstractCheck {
         Location attackerEye = attacker.getEyeLocation();
         Location victimLoc = victim.getLocation();
 
-        // Distance from the attacker's eye to the victim's body center
-        double distance = attackerEye.distance(victimLoc.clone().add(0, victim.getHeight() / 2.0, 0));
+        // Distance from the attacker's eye to the nearest point of the victim's hitbox
+        double halfWidth = victim.getWidth() / 2.0;
+        double distance = attackerEye.distance(new Location(victimLoc.getWorld(),
+                Math.max(victimLoc.getX() - halfWidth, Math.min(attackerEye.getX(), victimLoc.getX() + halfWidth)),
+                Math.max(victimLoc.getY(), Math.min(attackerEye.getY(), victimLoc.getY() + victim.getHeight())),
+                Math.max(victimLoc.getZ() - halfWidth, Math.min(attackerEye.getZ(), victimLoc.getZ() + halfWidth))));
 
         int ping = attacker.getPing();
         // Adjust reach threshold by latency compensation (to avoid false positives on high lag)

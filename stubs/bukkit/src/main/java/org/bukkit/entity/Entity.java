@@ -10,6 +10,8 @@ public interface Entity {
 
     double getHeight();
 
+    double getWidth();
+
     UUID getUniqueId();
 
     EntityType getType();
