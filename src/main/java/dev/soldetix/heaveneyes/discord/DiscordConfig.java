@@ -55,14 +55,10 @@ public class DiscordConfig {
 
         // URLs are only trimmed here, so an invalid URL is stored as given. Validity is checked
         // each time a resolve method runs.
-        String alertsUrl = config.getString("discord.webhook-urls.alerts", "");
-        this.alertsWebhook = sanitizeWebhook(alertsUrl);
-        String punishmentsUrl = config.getString("discord.webhook-urls.punishments", "");
-        this.punishmentsWebhook = sanitizeWebhook(punishmentsUrl);
-        String historyUrl = config.getString("discord.webhook-urls.history", "");
-        this.historyWebhook = sanitizeWebhook(historyUrl);
-        String systemLogsUrl = config.getString("discord.webhook-urls.system-logs", "");
-        this.systemLogsWebhook = sanitizeWebhook(systemLogsUrl);
+        this.alertsWebhook = sanitizeWebhook(config.getString("discord.webhook-urls.alerts", ""));
+        this.punishmentsWebhook = sanitizeWebhook(config.getString("discord.webhook-urls.punishments", ""));
+        this.historyWebhook = sanitizeWebhook(config.getString("discord.webhook-urls.history", ""));
+        this.systemLogsWebhook = sanitizeWebhook(config.getString("discord.webhook-urls.system-logs", ""));
 
         this.alertsEnabled = config.getBoolean("discord.alerts.enabled", true);
         // Clamped so the minimum VL is at least 1 and the cooldown at least 0. A cooldown of 0

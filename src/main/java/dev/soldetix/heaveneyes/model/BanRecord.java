@@ -98,8 +98,7 @@ public class BanRecord {
         }
         // Example: expiresAt 10_000 at now 7_500 gives 2_500. At now 12_000 the -2_000 is clamped
         // to 0.
-        long diff = expiresAt - System.currentTimeMillis();
-        return Math.max(0L, diff);
+        return Math.max(0L, expiresAt - System.currentTimeMillis());
     }
 
     /**

@@ -85,8 +85,7 @@ public class BanManager implements Listener {
             for (String key : config.getKeys(false)) {
                 try {
                     var section = config.getConfigurationSection(key);
-                    Map<String, Object> map = section.getValues(false);
-                    BanRecord record = BanRecord.fromMap(map);
+                    BanRecord record = BanRecord.fromMap(section.getValues(false));
                     // Entries that expired while stored go to history marked inactive. The files
                     // change only on the next save.
                     if (record.isExpired()) {
@@ -106,8 +105,7 @@ public class BanManager implements Listener {
             for (String key : config.getKeys(false)) {
                 try {
                     var section = config.getConfigurationSection(key);
-                    Map<String, Object> map = section.getValues(false);
-                    BanRecord record = BanRecord.fromMap(map);
+                    BanRecord record = BanRecord.fromMap(section.getValues(false));
                     banHistory.add(record);
                 } catch (Exception e) {
                     plugin.getLogger().warning("Failed to load historical ban entry: " + key + " - " + e.getMessage());

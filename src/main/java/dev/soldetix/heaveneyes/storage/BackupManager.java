@@ -67,8 +67,7 @@ public class BackupManager {
                 // Entry names are relative to the data folder, e.g.
                 // data/players/<uuid>/warnings.yml.
                 String entryPath = rootDir.toURI().relativize(file.toURI()).getPath();
-                ZipEntry entry = new ZipEntry(entryPath);
-                zos.putNextEntry(entry);
+                zos.putNextEntry(new ZipEntry(entryPath));
 
                 try (FileInputStream fis = new FileInputStream(file)) {
                     int len;
