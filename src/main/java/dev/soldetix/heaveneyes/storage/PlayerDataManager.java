@@ -162,13 +162,13 @@ public class PlayerDataManager {
     /**
      * Runs on the calling thread and rewrites the whole incident list on each call, one call at a
      * time so that overlapping calls keep each other's entries. Each entry looks like
-     * "<alertId> (<checkType> - <epoch millis>)".
+     * "<incidentId> (<checkName> - <epoch millis>)".
      */
-    public synchronized void recordPlayerEvidence(UUID uuid, String alertId, String checkType) {
+    public synchronized void recordPlayerEvidence(UUID uuid, String incidentId, String checkName) {
         File evidenceFile = new File(getPlayerDirectory(uuid), "evidence.yml");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(evidenceFile);
         List<String> ids = config.getStringList("incidents");
-        ids.add(alertId + " (" + checkType + " - " + System.currentTimeMillis() + ")");
+        ids.add(incidentId + " (" + checkName + " - " + System.currentTimeMillis() + ")");
         config.set("incidents", ids);
         try {
             config.save(evidenceFile);
@@ -181,7 +181,7 @@ public class PlayerDataManager {
             // by UUID string.
             PlayerProfile profile = profileCache.get(uuid);
             String playerName = profile != null ? profile.getLastKnownName() : uuid.toString();
-            plugin.getDiscordIntegration().sendPlayerHistory(uuid, playerName, "Evidence Indexed", "Incident " + alertId + " (" + checkType + ")");
+            plugin.getDiscordIntegration().sendPlayerHistory(uuid, playerName, "Evidence Indexed", "Incident " + incidentId + " (" + checkName + ")");
         }
     }
 
