@@ -32,7 +32,7 @@ public final class DurationParser {
         }
 
         // Anything left after removing all number-unit pairs is invalid input
-        String stripped = trimmed.replaceAll("(?i)(\\d+)\\s*([a-z]+)", "").trim();
+        String stripped = DURATION_PATTERN.matcher(trimmed).replaceAll("").trim();
         if (!stripped.isEmpty()) {
             throw new IllegalArgumentException("Invalid duration string: " + input);
         }
