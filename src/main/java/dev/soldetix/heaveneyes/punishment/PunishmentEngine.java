@@ -168,7 +168,7 @@ public class PunishmentEngine {
         int maxWarnings = plugin.getPunishmentsConfig().getWarningsBeforeTempban();
         int activeWarningCount = wm.getActiveWarningCount(uuid);
 
-        // 1. Severe Kick Action (only if enabled and confidence is at least 0.98)
+        // Severe Kick Action (only if enabled and confidence is at least 0.98)
         if (plugin.getPunishmentsConfig().isSevereKickEnabled() && violation.getConfidence() >= 0.98) {
             playerTimestamps.put(check.getType(), now);
             executeKick(player, "Severe suspicious activity: " + check.getName(), incidentId);
